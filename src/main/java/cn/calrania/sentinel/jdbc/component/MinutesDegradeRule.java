@@ -113,7 +113,7 @@ public class MinutesDegradeRule extends DegradeRule {
         }
         // The lock stops concurrent failing checks from scheduling more than one reset task.
         synchronized (lock){
-            if (!isCut()) {
+            if (!cut) {
                 cut = true;
                 ResetTask resetTask = new ResetTask(this);
                 // timeWindow is in seconds. When it ends, the pass count is set to zero and the
