@@ -49,7 +49,7 @@ public class JdbcReadDataSource<T> extends AbstractDataSource<String, List<T>> {
         try {
             List<T> newValue = this.loadConfig();
             if (newValue == null) {
-                RecordLog.warn("WARN: initial config is null, you may have to check your data source", new Object[0]);
+                RecordLog.warn("WARN: initial config is null, you may have to check your data source");
             }
 
             // The update runs even for a null value, so listeners are still notified. Any
