@@ -44,12 +44,12 @@ public class SentinelRuleService {
         // A blank namespace or profile adds no condition, so rules with any value in that column
         // still match.
         if (StringUtils.hasText(properties.getNamespace())){
-            specBuilder.and((Specification<SentinelRule>) (root, query, cb) -> cb.equal(root.get("namespace"),
+            specBuilder.and((root, query, cb) -> cb.equal(root.get("namespace"),
                     properties.getNamespace()));
         }
 
         if (StringUtils.hasText(properties.getProfile())){
-            specBuilder.and((Specification<SentinelRule>) (root, query, cb) -> cb.equal(root.get("profile"),
+            specBuilder.and((root, query, cb) -> cb.equal(root.get("profile"),
                     properties.getProfile()));
         }
 
